@@ -1,11 +1,13 @@
 package com.app.stubs;
 
+import com.app.constant.AppConstant;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
  */
 public class VoucherServer {
 
+    private static final URI ENDPOINT = URI.create(AppConstant.WEB_SERVICES);
     private static HttpServer server;
     private static boolean routed;
 
@@ -45,13 +48,13 @@ public class VoucherServer {
         }
         int timeout = timeoutMinutes;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/get_voucher_notification.php", exchange -> answer(exchange, vouchers, timeout));
+        server.createContext(ENDPOINT.getPath(), exchange -> answer(exchange, vouchers, timeout));
         server.start();
         if (!routed) {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    if (!url.getHost().equals("notify-host.example")) {
+                    if (!url.getHost().equals(ENDPOINT.getHost())) {
                         throw new UnknownHostException(url.getHost());
                     }
                     return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection();
