@@ -61,12 +61,17 @@ public class AppStart {
         VoucherServer.stop();
     }
 
-    /** Runs BackgroundService as JobScheduler does and waits for its fetch. */
-    public static void poll() throws Exception {
-        Robolectric.setupService(BackgroundService.class).onStartJob(null);
+    /**
+     * Runs BackgroundService as JobScheduler does, waits for its fetch and tells whether the job
+     * then reported that it had finished.
+     */
+    public static boolean poll() throws Exception {
+        BackgroundService service = Robolectric.setupService(BackgroundService.class);
+        service.onStartJob(null);
         FutureTask<Void> fetched = new FutureTask<>(() -> { }, null);
         AsyncTask.execute(fetched);
         fetched.get(10, TimeUnit.SECONDS);
+        return shadowOf(service).getIsJobFinished();
     }
 
     /** Opens NotificationActivity with the intent and gives the page it loads. */

@@ -78,7 +78,7 @@ public class AppTest {
 
     @Test
     public void pollPostsVoucherThatOpensItsPageAndSchedulesNextRun() throws Exception {
-        AppStart.poll();
+        assertTrue(AppStart.poll());
 
         Notification notification = posted();
         assertEquals("CH12", notification.getChannelId());

@@ -60,6 +60,7 @@ public class BackgroundService extends JobService {
             @Override
             public void run() {
                 getNotification();
+                jobFinished(params, false);
             }
         });
 
@@ -68,7 +69,7 @@ public class BackgroundService extends JobService {
         Util.scheduleJob(getApplicationContext());
 
         // Returning true tells JobScheduler that work continues on another thread after this
-        // returns.
+        // returns, until jobFinished.
         return true;
     }
 
@@ -118,6 +119,7 @@ public class BackgroundService extends JobService {
                     while ((line = in.readLine()) != null) {
                         result.append(line);
                     }
+                    in.close();
 
                     String content = result.toString();
 
@@ -163,8 +165,8 @@ public class BackgroundService extends JobService {
                             } else {
                                 newShownIDS = Integer.toString(intNotifId);
                             }
-                            // showVoucherNotification catches its own exceptions, so these are
-                            // saved even if posting failed.
+                            // showVoucherNotification rethrows its exceptions, so these are saved
+                            // only once the notification is posted.
                             prefs.edit().putString("shownIDS", newShownIDS).commit();
                             // Server time, not device time, drives the next comparison.
                             prefs.edit().putInt("lastTimestamp", timestamp).commit();
@@ -231,6 +233,7 @@ public class BackgroundService extends JobService {
             notificationManager.notify(12, mBuilder.build());
         } catch (Exception e) {
             Log.d("appDebug", e.getMessage());
+            throw e;
         }
     }
 
